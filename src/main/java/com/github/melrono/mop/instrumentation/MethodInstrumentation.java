@@ -118,11 +118,13 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
                     
                     // A chain that starts with a plain local call is evaluated once into a
                     // temporary, and the argument then refers to that variable.
-                    if (((JCMethodInvocation) objects.get(0)).meth instanceof JCIdent) {
+                    if (objects.get(0) instanceof JCMethodInvocation
+                            && ((JCMethodInvocation) objects.get(0)).meth instanceof JCIdent) {
                         JCVariableDecl replaceLocalMethodCallByVarDecl = replaceLocalMethodCallByVarDecl(context, objects.get(0), null);
                         statsToBeInserted.add(replaceLocalMethodCallByVarDecl);
                         argsExpr = replaceMethodCallByVariable(this.context.getSymbolsTable(), this.context.getTreeMaker(),
                                 argsExpr, replaceLocalMethodCallByVarDecl.getName().toString());
+                        ((JCMethodInvocation) expressionStatement.expr).args = com.sun.tools.javac.util.List.of(argsExpr);
                     }
 
                     JCIf guardStatement = createIfStatementFor(methodInstrumentType, body, expressionStatement, argsExpr);
@@ -190,9 +192,7 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
         TreeMaker factory = this.context.getTreeMaker();
 
         List<JCExpression> objects = new ArrayList<>();
-        // The cast assumes the setter's receiver is itself a call; a plain variable receiver
-        // throws ClassCastException here.
-        splitChainedPropertyAccessExpr(objects, (JCMethodInvocation) selected);
+        splitChainedPropertyAccessExpr(objects, selected);
         Collections.reverse(objects);
 
         List<JCStatement> initStats = new ArrayList<>();
@@ -346,7 +346,7 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
         JCFieldAccess importFnd = (JCFieldAccess) 
                     compilationUnit.getImports().stream()
                         .filter(imp -> ((JCFieldAccess)imp.getQualifiedIdentifier()).name.equals(type.getName()))
-                            .findFirst().orElse(null);
+                            .findFirst().map(imp -> imp.getQualifiedIdentifier()).orElse(null);
 
         String typeStr = type.getName().toString();
 
@@ -398,7 +398,7 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
 
 					
         List<JCExpression> objects = new ArrayList<>();
-        splitChainedPropertyAccessExpr(objects, (JCMethodInvocation) argsExpr);
+        splitChainedPropertyAccessExpr(objects, argsExpr);
 
         TreeMaker factory = this.context.getTreeMaker();
         Names symbolsTable = this.context.getSymbolsTable();
