@@ -13,7 +13,8 @@ import javax.tools.ToolProvider;
 
 /**
  * Test helper: compiles sources through javac in process with -Xplugin:MOP, the plugin found on
- * the class path, and creates the class named first, a Function from a case name to its result.
+ * the class path, and creates an instance of the class named, a Function from a case name to its
+ * result.
  */
 final class MopCompiler {
 
