@@ -60,6 +60,11 @@ class MappingInstrumentationTest {
                     }
 
                     @MethodInstrument(type = MethodInstrumentType.MAPPING)
+                    public void toParam(Bean src, Bean out) {
+                        out.getChild().setName(src.getName().trim());
+                    }
+
+                    @MethodInstrument(type = MethodInstrumentType.MAPPING)
                     public void local(Bean src) {
                         holder().getChild().setName(src.getName().trim());
                     }
@@ -75,6 +80,8 @@ class MappingInstrumentationTest {
                             case "skipped": made = new Bean(); fromInit(srcNoChild); return made.child;
                             case "declaredNull": return declaredNull(src);
                             case "direct": return direct(src).name + direct(srcNoChild).name;
+                            case "param": Bean out = new Bean(); toParam(src, out); return out.child.name;
+                            case "localNull": held = null; calls = 0; local(src); return calls;
                             default: held = new Bean(); local(src); return calls + held.child.name;
                         }
                     }
@@ -118,7 +125,30 @@ class MappingInstrumentationTest {
     }
 
     @Test
+    void parameterReceiverIsKeptAndItsChildFilled() {
+        assertEquals("n", demo.apply("param"));
+    }
+
+    @Test
     void localCallReceiverIsEvaluatedOnceAndItsChildFilled() {
         assertEquals("1n", demo.apply("local"));
+        assertEquals(1, demo.apply("localNull"));
+    }
+
+    @Test
+    void receiverIsCreatedInTheDefaultPackage() throws Exception {
+        assertEquals("x", MopCompiler.compile("Plain", """
+                import com.github.melrono.mop.appliance.annotations.MethodInstrument;
+                import com.github.melrono.mop.appliance.annotations.MethodInstrumentType;
+
+                public class Plain implements java.util.function.Function<String, Object> {
+                    @MethodInstrument(type = MethodInstrumentType.MAPPING)
+                    public Object apply(String s) {
+                        StringBuilder b = null;
+                        b.append(s.trim());
+                        return b.toString();
+                    }
+                }
+                """).apply(" x "));
     }
 }

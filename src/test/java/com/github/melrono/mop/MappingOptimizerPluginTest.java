@@ -42,4 +42,22 @@ class MappingOptimizerPluginTest {
         assertEquals("x", demo.apply("full"));
         assertThrows(NullPointerException.class, () -> demo.apply("unguarded"));
     }
+
+    @Test
+    void positionalAnnotationArgumentGetsJavacsErrorAndNoCrash() {
+        AssertionError error = assertThrows(AssertionError.class, () -> MopCompiler.compile("demo.Positional", """
+                package demo;
+
+                import com.github.melrono.mop.appliance.annotations.MethodInstrument;
+                import com.github.melrono.mop.appliance.annotations.MethodInstrumentType;
+
+                public class Positional {
+                    @MethodInstrument(MethodInstrumentType.MAPPING)
+                    String trimmed(String s) {
+                        return s.trim();
+                    }
+                }
+                """));
+        assertTrue(error.getMessage().contains("method value()"), error.getMessage());
+    }
 }

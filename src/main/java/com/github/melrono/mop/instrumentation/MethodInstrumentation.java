@@ -71,12 +71,11 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
                         .equals(annotation.getAnnotationType().toString()))
                 .findFirst().orElse(null);
 
-        if (methodInstrumentAnnotation == null) {
+        // An abstract or interface method has no body to rewrite.
+        if (methodInstrumentAnnotation == null || body == null) {
             return;
         }
 
-        // The type is read before the null check on body; an abstract method carrying the
-        // annotation fails at getStatements.
         String methodInstrumentType = getMethodInstrumentType(methodInstrumentAnnotation);
         this.context.getJavacLogger().printRawLines(WriterKind.NOTICE,
                 "MOP instrumenting method :: " + method.getName().toString());
@@ -202,8 +201,11 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
             if (expr instanceof JCIdent) {
 
                 // Only declarations directly in the method body are found. A parameter or field
-                // gives null, and the next line then throws.
+                // gives null and is not created; the links after it are still filled.
                 JCVariableDecl resolveVariableDecl = resolveVariableDecl((JCIdent) expr, body);
+                if (resolveVariableDecl == null) {
+                    continue;
+                }
                 if (resolveVariableDecl.getInitializer() instanceof JCNewClass) {
                     return null;
                 }
@@ -242,7 +244,7 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
                     // ReflUtil.initField(this, field, fieldName)
                     JCFieldAccess fieldAccess = (JCFieldAccess) ((JCMethodInvocation) expr).meth;
                     // Builds ReflUtil.initField(this, owner, "name") so the field named by the
-                    // last segment is filled when it is null.
+                    // last segment is filled when it is null and no local call before it failed.
                     ArrayList<JCExpression> newArgs = new ArrayList<>();
                     newArgs.add(factory.Ident(this.context.getSymbolsTable().fromString("this")));
                     newArgs.add(fieldAccess.selected);
@@ -251,7 +253,8 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
                             createMemberAccessExpr(this.context.getTreeMaker(), this.context.getJavacElems(),
                                     ReflUtil.class.getName() + ".initField"), com.sun.tools.javac.util.List.from(newArgs));
                     initStats.add(factory.at(expr.pos).If(
-                                factory.Parens(createIfStatementBinaryExprForNull),
+                                factory.Parens(factory.Binary(JCTree.Tag.AND,
+                                        factory.Ident(varInitFieldSts.name), createIfStatementBinaryExprForNull)),
                                 factory.Block(0l, 
                                             com.sun.tools.javac.util.List.of(
                                                     factory.Exec(fieldInitCall))), 
@@ -351,11 +354,11 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
         String typeStr = type.getName().toString();
 
         // A wildcard import never matches, so an unmatched type is assumed to live in this file's
-        // package.
+        // package, and keeps its simple name in the default package.
         if(importFnd != null) {
             typeStr = importFnd.selected.toString()+"."+typeStr;
         }
-        else {
+        else if (compilationUnit.getPackageName() != null) {
              typeStr =  compilationUnit.getPackageName().toString()+"."+typeStr;
         }
 
@@ -372,12 +375,13 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
 	
     private String resolveInnerType(CompilationUnitTree compilationUnit, JCIdent expr, BlockTree body) {
 
-        StringBuilder innerClassNameBuilder = new StringBuilder(compilationUnit.getPackageName().toString());
+        StringBuilder innerClassNameBuilder = new StringBuilder(compilationUnit.getPackageName() == null
+                ? "" : compilationUnit.getPackageName().toString() + ".");
 
         // Only the first type declaration is searched, and a unit with no types throws here.
         JCClassDecl mainClass = (JCClassDecl) compilationUnit.getTypeDecls().get(0);
 
-        innerClassNameBuilder.append(".").append(mainClass.getSimpleName().toString());
+        innerClassNameBuilder.append(mainClass.getSimpleName().toString());
         
         String innerClassDeclFnd 
                     = (String) mainClass.defs.stream()
@@ -451,9 +455,9 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
 		// With no argument the default is NULL_FREE, which only adds null guards.
 		String instrumentType = "MethodInstrumentType.NULL_FREE";
 		if (!methodInstrumentAnnotation.getArguments().isEmpty()) {
-			// Only the first argument is read, and it must be written as name = value; the
-			// positional form value gives a ClassCastException.
-			instrumentType = ((JCAssign) methodInstrumentAnnotation.getArguments().get(0)).rhs.toString();
+			// Only the first argument is read, written as name = value or in the positional form.
+			JCExpression argument = (JCExpression) methodInstrumentAnnotation.getArguments().get(0);
+			instrumentType = (argument instanceof JCAssign ? ((JCAssign) argument).rhs : argument).toString();
 		}
 		return instrumentType;
 	}
