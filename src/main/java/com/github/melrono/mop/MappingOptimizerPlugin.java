@@ -3,6 +3,7 @@ package com.github.melrono.mop;
 import com.github.melrono.mop.instrumentation.InstrumentationContext;
 import com.github.melrono.mop.instrumentation.InstrumentationProcessor;
 import com.github.melrono.mop.instrumentation.MethodInstrumentation;
+import com.github.melrono.mop.util.MOPConstants;
 import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.util.JavacTask;
 import com.sun.source.util.Plugin;
@@ -29,7 +30,7 @@ public class MappingOptimizerPlugin implements Plugin, TaskListener {
 
 	@Override
 	public String getName() {
-		return "MOP";
+		return MOPConstants.MOP_PLUGIN_NAME;
 	}          
 
 	@Override

@@ -11,6 +11,7 @@ import static com.github.melrono.mop.util.ASTHelper.splitChainedPropertyAccessEx
 
 import com.github.melrono.mop.appliance.annotations.MethodInstrument;
 import com.github.melrono.mop.appliance.util.ReflUtil;
+import com.github.melrono.mop.util.MOPConstants;
 import com.sun.source.tree.AnnotationTree;
 import com.sun.source.tree.BlockTree;
 import com.sun.source.tree.CompilationUnitTree;
@@ -425,7 +426,7 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
 
             // The value is compared against the annotation argument's source text, so only the
             // form MethodInstrumentType.MAPPING qualifies, not a static import.
-            if("MethodInstrumentType.MAPPING".equalsIgnoreCase(methodInstrumentType)) {
+            if(MOPConstants.METHOD_INSTRUMENT_TYPE_MAPPING.equalsIgnoreCase(methodInstrumentType)) {
                 List<JCStatement> initStats = createInitStatments(body, expressionStatement, varDef);
                 // null when the object is created in place and needs no initialization
                 if (initStats != null) {
@@ -453,7 +454,7 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
 	
     private String getMethodInstrumentType(AnnotationTree methodInstrumentAnnotation) {
 		// With no argument the default is NULL_FREE, which only adds null guards.
-		String instrumentType = "MethodInstrumentType.NULL_FREE";
+		String instrumentType = MOPConstants.METHOD_INSTRUMENT_TYPE_NULL_FREE;
 		if (!methodInstrumentAnnotation.getArguments().isEmpty()) {
 			// Only the first argument is read, written as name = value or in the positional form.
 			JCExpression argument = (JCExpression) methodInstrumentAnnotation.getArguments().get(0);
