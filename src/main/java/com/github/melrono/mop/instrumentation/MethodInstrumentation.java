@@ -66,7 +66,7 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
 
         // The annotation is matched by its simple name as written in source, so a fully qualified
         // use of the annotation is not found.
-        AnnotationTree methodInstrumentAnnotation = (AnnotationTree) (method.getModifiers())
+        AnnotationTree methodInstrumentAnnotation = method.getModifiers()
                 .getAnnotations().stream()
                 .filter(annotation -> MethodInstrument.class.getSimpleName()
                         .equals(annotation.getAnnotationType().toString()))
@@ -341,7 +341,7 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
         // This fails when the declared type is not a simple name, such as a qualified or generic
         // type; a missing declaration makes type null.
         JCIdent type = 
-                    (JCIdent) Optional.ofNullable(resolveVariableDecl(expr, body))
+                    Optional.ofNullable(resolveVariableDecl(expr, body))
                     .map(varDecl -> (JCIdent) varDecl.getType())
                     .orElse(null);
 
@@ -385,7 +385,7 @@ public class MethodInstrumentation implements MOPInstrumentation<MethodTree> {
         innerClassNameBuilder.append(mainClass.getSimpleName().toString());
         
         String innerClassDeclFnd 
-                    = (String) mainClass.defs.stream()
+                    = mainClass.defs.stream()
                                 .filter(def -> (def instanceof JCClassDecl) 
                                     && ((JCClassDecl)def).name.equals(expr.getName()))
                                 .findFirst().map(def -> ((JCClassDecl)def).name.toString()).orElse(null);

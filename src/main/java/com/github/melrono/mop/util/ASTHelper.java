@@ -22,7 +22,6 @@ public class ASTHelper {
 
     public static JCTree.JCStatement createNewClassInitStat(Names symbolTable, TreeMaker factory, JCTree.JCExpression expr
                                                , JCTree.JCVariableDecl resolveVariableDecl,String className){
-        JCTree.JCStatement assign = null;
         JCTree.JCExpressionStatement statement;
         // When the initializer is a call chain like a().b().c(), the assignment becomes expr =
         // (a() != null && a().b() != null && ...) ? initializer : new ClassName().
@@ -41,7 +40,7 @@ public class ASTHelper {
         } else {
             statement = factory.Exec(factory.at(expr.pos).Assign(expr, createNewClass(symbolTable,factory,className)));
         }
-        return (JCTree.JCStatement) statement;
+        return statement;
     }
 
     /**
@@ -62,10 +61,10 @@ public class ASTHelper {
     }
 
     public static JCTree.JCNewClass createNewClass(Names symbolTable,TreeMaker factory, String className) {
-        boolean isInnerClass = false;
         // A name containing "$" is treated as an inner class: only the part after the first "$" is
         // kept, so "Outer$Inner" becomes "Inner".
-        String resolvedTypeName = (isInnerClass = className.contains("$")) ?
+        boolean isInnerClass = className.contains("$");
+        String resolvedTypeName = isInnerClass ?
                 className.substring(className.indexOf("$") + 1) : className;
 
         // Inner classes are created with this as the enclosing instance, giving this.new Inner().
